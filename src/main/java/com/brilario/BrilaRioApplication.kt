@@ -21,6 +21,8 @@ import com.solderex.palmvein.usb.utils.PalmUSBManagerListener
 
 import java.security.Security
 
+import kotlinx.coroutines.runBlocking
+
 import org.spongycastle.jce.provider.BouncyCastleProvider
 
 import timber.log.Timber
@@ -115,6 +117,9 @@ class BrilaRioApplication : Application() {
 
         // Metrics tracker setup
         BenchmarkInitializer.initialize(this)
+
+        // Connect the scanner before any other palm operation; a failure is logged by the method.
+        runBlocking { palmVeinManager.initializeDevice() }
 
         Timber.d("Application initialized successfully")
     }

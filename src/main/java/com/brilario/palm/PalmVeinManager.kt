@@ -9,6 +9,7 @@ import com.solderex.palmvein.service.bean.DetectRoiResult
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -36,7 +37,7 @@ class PalmVeinManager(private val context: Context) {
     private var lastCapturedFeature: ByteArray? = null
     
     // Last enrolled template (cached from registerPalm)
-    private var lastEnrolledTemplate: ByteArray? = null
+    @JvmField var lastEnrolledTemplate: ByteArray? = null
     
     // Last activity timestamp for idle detection
     private var lastActivityTime: Long = System.currentTimeMillis()
@@ -48,6 +49,7 @@ class PalmVeinManager(private val context: Context) {
     /**
      * Get the Unified API instance
      */
+    @get:JvmName("unifiedAPI") val unifiedAPI: SDPVUnifiedAPI get() = getUnifiedAPI()
     private fun getUnifiedAPI(): SDPVUnifiedAPI {
         // The SDK singleton is fetched lazily on first use. isDeviceConnected relies on
         // _unifiedAPI staying null until then.
@@ -228,18 +230,19 @@ class PalmVeinManager(private val context: Context) {
     
     /**
      * Register (enroll) a palm vein template
-     * Uses the standard enrollImage listener pattern
+     * Runs an [EnrollPalmCaptureTask] that feeds captures to the SDK, whose [PalmEnrollListener]
+     * stores the finished template in the cache pool
      * 
      * Automatically reconnects device if idle for too long
      * 
      * @param palmId Unique identifier for the palm (e.g., "user_123")
-     * @param onProgress Callback for enrollment progress (current, total)
+     * @param enrollmentProgress Callback for enrollment progress (current, total)
      * @param sensorFeedback Optional sensor feedback listener
-     * @return Result with success message or error
+     * @return Result with the palm token or error
      */
     suspend fun registerPalm(
         palmId: String? = null,
-        onProgress: (Int, Int) -> Unit,
+        enrollmentProgress: (Int, Int) -> Unit,
         sensorFeedback: SensorFeedbackListener? = null
     ): Result<String> {
         
@@ -249,157 +252,20 @@ class PalmVeinManager(private val context: Context) {
             return Result.failure(readyResult.exceptionOrNull() ?: Exception("Device not ready"))
         }
         
-        // Several threads can try to finish this call: the listener, the 1-second template wait
-        // thread, and the capture thread on timeout or exception. Every resume is guarded by
-        // isActive so that only the first result completes the call and the rest are dropped.
+        // Results come only through the enroll listener; the capture task feeds it images and
+        // reports a timeout or an exception itself.
         return suspendCancellableCoroutine { continuation ->
             if (!isDeviceInitialized) {
                 continuation.resume(Result.failure(Exception("Device not initialized")))
             } else {
-                // This flag is shared by the SDK listener, the capture thread and the cancellation
-                // handler. Setting it to true stops the capture loop at its next check. Results
-                // come only through the enroll listener; the capture loop below just feeds images
-                // to enrollImage.
-                var enrollmentComplete = false
-                
-                // Use the standard enrollImage listener
-                getUnifiedAPI().setEnrollListener { resultCode, enrollMsg, image ->
-                    when (resultCode) {
-                        0 -> { // Success - enrollment complete
-                            enrollmentComplete = true
-                            val template = enrollMsg?.template
-                            if (template != null) {
-                                // This stays cached until clearLastEnrolledTemplate or the next
-                                // successful enrollment replaces it.
-                                lastEnrolledTemplate = template // Cache for saving
-                                Timber.d("Palm enrolled and template cached, size: ${template.size}")
-                                if (continuation.isActive) continuation.resume(Result.success("Palm '$palmId' registered! You can save it to the cloud."))
-                            } else {
-                                Timber.w("Enrollment reported success but template is null, waiting for template for an extra second...")
-                                // Wait a bit more for template
-                                Thread {
-                                    // Success may arrive before the template is filled in. This
-                                    // re-reads the same enrollMsg up to 10 times at 100 ms, about
-                                    // 1 second in all, on its own thread so the listener returns
-                                    // at once. It fails the call only if the template is still
-                                    // null after that.
-                                    for (i in 0 until 10) {
-                                        Thread.sleep(100)
-                                        if (enrollMsg?.template != null) break
-                                    }
-                                    val finalTemplate = enrollMsg?.template
-                                    if (finalTemplate != null) {
-                                        lastEnrolledTemplate = finalTemplate
-                                        Timber.d("Template finally available, size: ${finalTemplate.size}")
-                                        if (continuation.isActive) continuation.resume(Result.success("Palm '$palmId' registered! You can save it to the cloud."))
-                                    } else {
-                                        if (continuation.isActive) continuation.resume(Result.failure(Exception("Enrollment completed but template is null")))
-                                    }
-                                }.start()
-                            }
-                        }
-                        
-                        -1031 -> { // No hand on device - report capture progress
-                            // onProgress runs inside the SDK listener callback, not in the
-                            // caller's coroutine context. Progress is reported only when enrollMsg
-                            // is not null.
-                            enrollMsg?.let { msg ->
-                                msg.interActionTip?.let { Timber.w(it) }
-                                onProgress(msg.hasCaptureCount, msg.totalCounts)
-                            }
-                        }
-                        
-                        else -> { // Other errors
-                            // Any other listener code ends the call with a failure. This branch
-                            // does not set enrollmentComplete, so the capture thread keeps going
-                            // until its attempt limit. Its own timeout resume is then skipped by
-                            // the isActive check.
-                            if (continuation.isActive) continuation.resume(Result.failure(Exception(enrollMsg?.messageTip ?: "Enrollment failed with code: $resultCode")))
-                        }
-                    }
-                }
-                
-                // Run enrollment in background thread
-                Thread {
-                    try {
-                        var attempts = 0
-                        // 60 attempts with a 100 ms sleep each give a window of at least 6 seconds
-                        // before the timeout failure.
-                        val maxAttempts = 60
-                        
-                        while (attempts < maxAttempts && !enrollmentComplete) {
-                            MetricsTracker.beginSpan("captureImage")
-                            val captureResult = getUnifiedAPI().captureImageEx()
-                            MetricsTracker.endSpan("captureImage")
-                            
-                            when (captureResult.resultCode) {
-                                0 -> { // Simple success for auto capture
-                                    val captureData = captureResult.data as? CaptureResult
-                                    val imageData = captureData?.image
-                                    if (imageData != null) {
-                                        MetricsTracker.beginSpan("enrollImage")
-                                        val enrollResult = getUnifiedAPI().enrollImage(imageData)
-                                        MetricsTracker.endSpan("enrollImage")
-                                        // A non-zero enrollImage code is only logged. The listener
-                                        // alone decides whether enrollment succeeds or fails.
-                                        if (enrollResult.resultCode != 0) {
-                                            Timber.w("Enrollment resultCode: ${enrollResult.resultCode}")
-                                        }
-                                    }
-                                }
-                                
-                                -1031 -> { // No hand on device
-                                    // Don't call addData for -1031, just get the data for info
-                                    val data = captureResult.data as? com.solderex.palmvein.service.bean.AddDataResult
-                                    // For -1031 the data is read only for logging and feedback. It
-                                    // is cast to AddDataResult, and no feedback is sent if the
-                                    // cast gives null.
-                                    data?.let { result ->
-                                        Timber.d("Hand not detected, resetting enrollment (has data: true, total: ${result.hasCaptureCount}/${result.totalCounts})")
-                                        
-                                        // Update sensor feedback
-                                        sensorFeedback?.onSensorStatus(
-                                            SensorStatus(
-                                                isHandDetected = false,
-                                                isPalmDetected = false,
-                                                isOptimalDistance = false,
-                                                message = "Place your hand above the sensor",
-                                                distanceState = DistanceState.UNKNOWN
-                                            )
-                                        )
-                                    }
-                                    
-                                    Timber.d("No palm detected. Check: 1) Palm over scanner  2) Move up/down 3-5cm  3) Adjust angle 30-45°")
-                                }
-                                
-                                else -> { // Other errors
-                                    Timber.d("Image not suitable (${captureResult.resultCode}), continuing...")
-                                }
-                            }
-                            
-                            attempts++
-                            Thread.sleep(100) // 100ms between attempts for auto capture
-                        }
-                        
-                        // Timeout is reported only when the loop used up its attempts. A loop
-                        // stopped by success or cancellation reports nothing here.
-                        if (attempts >= maxAttempts && !enrollmentComplete) {
-                            if (continuation.isActive) continuation.resume(Result.failure(Exception("Enrollment timeout after $maxAttempts attempts")))
-                        }
-                        
-                    } catch (e: Exception) {
-                        Timber.e(e, "Exception during enrollment")
-                        if (continuation.isActive) continuation.resume(Result.failure(e))
-                    }
-                }.start()
-                
-                // Cancellation only sets the flag. A capture or enrollImage call already running
-                // finishes before the loop exits.
-                continuation.invokeOnCancellation {
-                    // Stop the capture loop
-                    enrollmentComplete = true
-                    Timber.d("Registration coroutine cancelled")
-                }
+                // Shared by the SDK listener, the capture task and the cancellation handler. Setting
+                // it stops the capture loop at its next check, and only the first result resumes.
+                val enrollmentComplete = Ref.BooleanRef()
+                getUnifiedAPI().setEnrollListener(
+                    PalmEnrollListener(enrollmentComplete, this, continuation, palmId, enrollmentProgress)
+                )
+                Thread(EnrollPalmCaptureTask(enrollmentComplete, this, sensorFeedback, continuation)).start()
+                continuation.invokeOnCancellation(EnrollCancellationHandler(enrollmentComplete, this))
             }
         }
     }
@@ -463,9 +329,9 @@ class PalmVeinManager(private val context: Context) {
                                     if (collectedRois.size < requiredRoiCount) {
                                         sensorFeedback?.onSensorStatus(
                                             SensorStatus(
-                                                isHandDetected = true,
-                                                isPalmDetected = true,
-                                                isOptimalDistance = true,
+                                                handPresent = true,
+                                                roiDetected = true,
+                                                qualityGood = true,
                                                 message = "Hold steady... capturing (${collectedRois.size}/$requiredRoiCount)",
                                                 distanceState = DistanceState.OPTIMAL
                                             )
@@ -473,9 +339,9 @@ class PalmVeinManager(private val context: Context) {
                                     } else {
                                         sensorFeedback?.onSensorStatus(
                                             SensorStatus(
-                                                isHandDetected = true,
-                                                isPalmDetected = true,
-                                                isOptimalDistance = true,
+                                                handPresent = true,
+                                                roiDetected = true,
+                                                qualityGood = true,
                                                 message = "Processing...",
                                                 distanceState = DistanceState.OPTIMAL
                                             )
@@ -509,9 +375,9 @@ class PalmVeinManager(private val context: Context) {
                                 val state = if (consecutiveRoiFailures > 5) DistanceState.TOO_FAR else DistanceState.TOO_CLOSE
                                 sensorFeedback?.onSensorStatus(
                                     SensorStatus(
-                                        isHandDetected = true,
-                                        isPalmDetected = false,
-                                        isOptimalDistance = false,
+                                        handPresent = true,
+                                        roiDetected = false,
+                                        qualityGood = false,
                                         message = "Adjust hand position - center your palm",
                                         distanceState = state
                                     )
@@ -528,9 +394,9 @@ class PalmVeinManager(private val context: Context) {
                         }
                         sensorFeedback?.onSensorStatus(
                             SensorStatus(
-                                isHandDetected = false,
-                                isPalmDetected = false,
-                                isOptimalDistance = false,
+                                handPresent = false,
+                                roiDetected = false,
+                                qualityGood = false,
                                 message = "Place your hand above the sensor",
                                 distanceState = DistanceState.UNKNOWN
                             )
@@ -543,9 +409,9 @@ class PalmVeinManager(private val context: Context) {
                         // cannot mix images from before and after the hand moved.
                         sensorFeedback?.onSensorStatus(
                             SensorStatus(
-                                isHandDetected = false,
-                                isPalmDetected = false,
-                                isOptimalDistance = false,
+                                handPresent = false,
+                                roiDetected = false,
+                                qualityGood = false,
                                 message = "Move hand slightly away from sensor",
                                 distanceState = DistanceState.TOO_CLOSE
                             )
@@ -574,7 +440,7 @@ class PalmVeinManager(private val context: Context) {
         try {
             // Any non-zero code counts as "no match" and returns success(false). Only an exception
             // gives a failed Result.
-            val result = getUnifiedAPI().identifyFeature1_1(storedTemplate, currentFeature)
+            val result = getUnifiedAPI().identifyFeature1_1(currentFeature, storedTemplate)
             if (result.resultCode == 0) {
                 Timber.d("Verification successful - match")
                 Result.success(true)
@@ -590,14 +456,14 @@ class PalmVeinManager(private val context: Context) {
     
     /**
      * Identify palm using 1:N recognition
-     * Uses insertFeatureEx (asynchronous version) for recognition
+     * Runs an [IdentifyPalmCaptureTask] that sends each ROI to the SDK's 1:N identify
      * 
      * @param sensorFeedback Optional sensor feedback listener
-     * @return Result with palm ID on success, or error message
+     * @return Result with the palm token on a match, success(null) when no palm matched, or error
      */
     suspend fun identifyPalm(
         sensorFeedback: SensorFeedbackListener? = null
-    ): Result<String> {
+    ): Result<String?> {
         // Ensure device is ready first
         val readyResult = runBlocking { ensureDeviceReady() }
         // The readiness check above runs under runBlocking, so the calling thread is held until it
@@ -610,104 +476,12 @@ class PalmVeinManager(private val context: Context) {
             if (!isDeviceInitialized) {
                 continuation.resume(Result.failure(Exception("Device not initialized")))
             } else {
-                var identificationComplete = false
-                
-                Thread {
-                    try {
-                        var attempts = 0
-                        // Same window as enrollment: 60 attempts at 100 ms intervals, at least 6
-                        // seconds.
-                        val maxAttempts = 60
-                        
-                        while (attempts < maxAttempts && !identificationComplete) {
-                            // Use captureImage to get palm image data
-                            MetricsTracker.beginSpan("captureImage")
-                            val captureResult = getUnifiedAPI().captureImageEx()
-                            MetricsTracker.endSpan("captureImage")
-                            
-                            when (captureResult.resultCode) {
-                                0 -> { // Success - process with insertFeatureEx
-                                    val captureData = captureResult.data as? CaptureResult
-                                    val imageData = captureData?.image
-                                    if (imageData != null) {
-                                        MetricsTracker.beginSpan("insertFeatureEx")
-                                        // The callback decides the outcome. Code 0 is final, 99 is
-                                        // an intermediate result that lets capturing continue, and
-                                        // any other code ends the call as "No match found". The
-                                        // span below times only the insertFeatureEx call itself.
-                                        // If the callback runs later, that time is not counted.
-                                        getUnifiedAPI().insertFeatureEx(imageData) { code, palmId, tips ->
-                                            when (code) {
-                                                // A final code 0 with a null palmId counts as no
-                                                // match, not as an error.
-                                                0 -> { // Identification complete (highest priority)
-                                                    identificationComplete = true
-                                                    if (palmId != null) {
-                                                        Timber.d("Palm identified: $palmId")
-                                                        if (continuation.isActive) continuation.resume(Result.success(palmId))
-                                                    } else {
-                                                        if (continuation.isActive) continuation.resume(Result.failure(Exception("No match found")))
-                                                    }
-                                                }
-                                                99 -> { // Intermediate 1:N result (palmId not null)
-                                                    if (palmId != null) {
-                                                        Timber.i("Intermediate palm ID: $palmId")
-                                                    }
-                                                }
-                                                else -> { // Error or no match
-                                                    // NO match found in the 1:N library.
-                                                    // Resume and trigger an error to end the loop.
-                                                    identificationComplete = true
-                                                    if (continuation.isActive) continuation.resume(Result.failure(Exception("No match found")))
-                                                }
-                                            }
-                                        }
-                                        MetricsTracker.endSpan("insertFeatureEx")
-                                    } else {
-                                        Timber.w("No image data found in capture result")
-                                    }
-                                }
-                                
-                                -1031 -> { // No hand on device
-                                    Timber.d("No hand detected")
-                                    sensorFeedback?.onSensorStatus(
-                                        SensorStatus(
-                                            isHandDetected = false,
-                                            isPalmDetected = false,
-                                            isOptimalDistance = false,
-                                            message = "Place your hand above the sensor",
-                                            distanceState = DistanceState.UNKNOWN
-                                        )
-                                    )
-                                }
-                                
-                                else -> { // Other errors
-                                    Timber.d("Hand not detected properly (code: ${captureResult.resultCode}), continuing...")
-                                }
-                            }
-                            
-                            attempts++
-                            Thread.sleep(100)
-                        }
-                        
-                        // No fallback - we MUST have a 1:N match or an exception.
-                        // If we reach here, all captures were attempted but no success.
-                        
-                        if (!identificationComplete) {
-                            // A timeout is reported only when no callback finished the search
-                            // within maxAttempts captures. A cancellation also sets the flag, and
-                            // then nothing is resumed here.
-                            if (continuation.isActive) continuation.resume(Result.failure(Exception("Identification timeout - no match")))
-                        }
-                    } catch (e: Exception) {
-                        Timber.e(e, "Exception during identification")
-                        if (continuation.isActive) continuation.resume(Result.failure(e))
-                    }
-                }.start()
-                
+                // Shared with the capture task; setting it stops the capture loop at its next check.
+                val identificationComplete = Ref.BooleanRef()
+                Thread(IdentifyPalmCaptureTask(identificationComplete, this, sensorFeedback, continuation)).start()
                 continuation.invokeOnCancellation {
                     // Stop the capture loop
-                    identificationComplete = true
+                    identificationComplete.element = true
                     Timber.d("Identification cancelled")
                 }
             }

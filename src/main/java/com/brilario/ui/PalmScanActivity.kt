@@ -96,17 +96,17 @@ class PalmScanActivity : AppCompatActivity() {
                     // ROI detected and quality is good - Green
                     status.qualityGood && status.roiDetected -> {
                         binding.ivHandIcon.setImageResource(R.drawable.ic_hand_green)
-                        updateStatusText(status.statusMessage, Color.WHITE)
+                        updateStatusText(status.message, Color.WHITE)
                     }
                     // Palm detected but ROI not found - Red (wrong position)
-                    status.palmDetected -> {
+                    status.handPresent -> {
                         binding.ivHandIcon.setImageResource(R.drawable.ic_hand_red)
-                        updateStatusText(status.statusMessage, Color.WHITE)
+                        updateStatusText(status.message, Color.WHITE)
                     }
                     // No palm detected - Red
                     else -> {
                         binding.ivHandIcon.setImageResource(R.drawable.ic_hand_red)
-                        updateStatusText(status.statusMessage, Color.WHITE)
+                        updateStatusText(status.message, Color.WHITE)
                     }
                 }
             }

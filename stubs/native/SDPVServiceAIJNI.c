@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the vendor's native library libSDPVServiceAIJNI.so (the AI palm-vein algorithm
+ * behind com.solderex.palmvein.service.ai.SDPVServiceAIAgent): hand detection, palm ROI and
+ * liveness, worked out from the image by palm_common.c. sdpv_service_initialize is the licence
+ * check and always refuses with -2021. The service handle is not examined (the Java layer guards
+ * it).
+ */
+#include <jni.h>
+#include <stdlib.h>
+
+#include "palm_common.h"
+
+#define AI_VERSION "SDPVAI-1.0.0"
+
+/* Length of a Java array, 0 for null. */
+static jsize length_of(JNIEnv *env, jarray array)
+{
+    return array == NULL ? 0 : (*env)->GetArrayLength(env, array);
+}
+
+/* A malloc'd copy of the first n bytes of a Java byte array. */
+static uint8_t *copy_bytes(JNIEnv *env, jbyteArray array, jsize n)
+{
+    uint8_t *copy = malloc(n > 0 ? n : 1);
+    (*env)->GetByteArrayRegion(env, array, 0, n, (jbyte *)copy);
+    return copy;
+}
+
+/* Reads a detection rectangle (left, top, right, bottom). */
+static void get_box(JNIEnv *env, jintArray rect, pc_box *box)
+{
+    jint values[4];
+    (*env)->GetIntArrayRegion(env, rect, 0, 4, values);
+    box->left = values[0];
+    box->top = values[1];
+    box->right = values[2];
+    box->bottom = values[3];
+}
+
+JNIEXPORT jint JNICALL
+Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1initialize(
+    JNIEnv *env, jobject self, jlongArray service_handle, jstring license_path)
+{
+    return PC_ERR_LICENSE;
+}
+
+JNIEXPORT jint JNICALL
+Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1terminate(
+    JNIEnv *env, jobject self, jlong service_handle)
+{
+    return PC_OK;
+}
+
+JNIEXPORT jint JNICALL
+Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1get_1version(
+    JNIEnv *env, jobject self, jbyteArray version, jint buffer_size)
+{
+    if (buffer_size <= 0 || length_of(env, version) < buffer_size)
+        return PC_ERR_PARAM;
+    char *text = calloc(buffer_size, 1);
+    pc_write_text(AI_VERSION, text, buffer_size);
+    (*env)->SetByteArrayRegion(env, version, 0, buffer_size, (jbyte *)text);
+    free(text);
+    return PC_OK;
+}
+
+/* Detects the hand: detect_rect gets its box as left, top, right, bottom (right and bottom
+ * exclusive). -2010 on wrong sizes, -2030 when no palm is found. */
+JNIEXPORT jint JNICALL
+Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1detect_1roi(
+    JNIEnv *env, jobject self, jlong service_handle, jbyteArray image, jint width, jint height,
+    jintArray detect_rect)
+{
+    if (width <= 0 || height <= 0 || length_of(env, image) != width * height
+        || length_of(env, detect_rect) < 4)
+        return PC_ERR_PARAM;
+
+    uint8_t *pixels = copy_bytes(env, image, width * height);
+    pc_box box;
+    int result = pc_detect_palm(pixels, width, height, &box);
+    if (result == PC_OK) {
+        jint values[4] = {box.left, box.top, box.right, box.bottom};
+        (*env)->SetIntArrayRegion(env, detect_rect, 0, 4, values);
+    }
+    free(pixels);
+    return result;
+}
+
+/* Cuts the palm ROI out of the detected box: the box resampled to 128 x 128 into image_roi, its
+ * corners into image_roi_rect (8 ints), six landmarks into landmark (12 floats), the ROI angle
+ * (always 0: boxes are upright) and error_code 0. -2010 on wrong sizes, -2030 when the box does not
+ * lie inside the image. */
+JNIEXPORT jint JNICALL
+Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1hand_1roi(
+    JNIEnv *env, jobject self, jlong service_handle, jbyteArray image, jint width, jint height,
+    jbyteArray image_roi, jintArray detect_rect, jintArray image_roi_rect, jfloatArray landmark,
+    jintArray image_roi_angle, jintArray error_code)
+{
+    if (width <= 0 || height <= 0 || length_of(env, image) != width * height
+        || length_of(env, image_roi) < PC_ROI_SIZE || length_of(env, detect_rect) < 4
+        || length_of(env, image_roi_rect) < 8 || length_of(env, landmark) < 12
+        || length_of(env, image_roi_angle) < 1 || length_of(env, error_code) < 1)
+        return PC_ERR_PARAM;
+
+    pc_box box;
+    get_box(env, detect_rect, &box);
+    jint zero = 0;
+    if (!pc_box_valid(&box, width, height)) {
+        jint code = PC_ERR_NO_PALM;
+        (*env)->SetIntArrayRegion(env, error_code, 0, 1, &code);
+        return PC_ERR_NO_PALM;
+    }
+
+    uint8_t *pixels = copy_bytes(env, image, width * height);
+    uint8_t roi[PC_ROI_SIZE];
+    int corners[8];
+    float points[12];
+    pc_extract_roi(pixels, width, height, &box, roi);
+    pc_box_corners(&box, corners);
+    pc_box_landmarks(&box, points);
+    (*env)->SetByteArrayRegion(env, image_roi, 0, PC_ROI_SIZE, (jbyte *)roi);
+    (*env)->SetIntArrayRegion(env, image_roi_rect, 0, 8, corners);
+    (*env)->SetFloatArrayRegion(env, landmark, 0, 12, points);
+    (*env)->SetIntArrayRegion(env, image_roi_angle, 0, 1, &zero);
+    (*env)->SetIntArrayRegion(env, error_code, 0, 1, &zero);
+    free(pixels);
+    return PC_OK;
+}
+
+/* Liveness of the ROI: isAlive[0] is 1 when the ROI has vein texture, 0 for a flat one. Returns
+ * 0, or -2010 on wrong sizes. */
+JNIEXPORT jint JNICALL
+Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1antispoof(
+    JNIEnv *env, jobject self, jlong service_handle, jbyteArray image, jbyteArray image_roi,
+    jint width, jint height, jintArray detect_rect, jfloatArray landmark, jintArray is_alive)
+{
+    if (length_of(env, image_roi) < PC_ROI_SIZE || length_of(env, is_alive) < 1)
+        return PC_ERR_PARAM;
+
+    uint8_t *roi = copy_bytes(env, image_roi, PC_ROI_SIZE);
+    jint alive = pc_roi_is_alive(roi);
+    (*env)->SetIntArrayRegion(env, is_alive, 0, 1, &alive);
+    free(roi);
+    return PC_OK;
+}
