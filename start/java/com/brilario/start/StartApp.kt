@@ -74,7 +74,7 @@ class StartApp {
 
         System.getProperty("tap")?.split(',')?.filter { it.isNotBlank() }?.forEach { tap ->
             val name = tap.trim().removePrefix("long:")
-            val view = activity.findViewById<View>(activity.resources.getIdentifier(name, "id", app.packageName))
+            val view = activity.findViewById<View>(activity.resources.getIdentifier(name, "id", app.packageName))!!
             if (tap.trim().startsWith("long:")) view.performLongClick() else view.performClick()
             shadowOf(Looper.getMainLooper()).idle()
             show(activity, "tap $tap")
