@@ -1,5 +1,6 @@
 package com.brilario
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
@@ -53,6 +54,9 @@ object TestSupport {
             Thread.sleep(10)
         }
     }
+
+    /** The text a TextView of [activity] shows. */
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id)!!.text.toString()
 
     /** The message of the dialog on screen, or null. */
     fun dialogMessage(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
