@@ -216,12 +216,3 @@ class CloudPalmServerStub(private val rmoz: RmozManager, private val port: Int =
         private const val NO_MATCH = "No matching palm found"
     }
 }
-
-/**
- * Runs the stand-in until killed: `<port> <RMOZ node base URL> <RMOZ node port> <RMOZ API token>`
- * (port 0 = any free port); prints the bound port.
- */
-fun main(args: Array<String>) {
-    val rmoz = RmozManager(args[1], args[3], args[2])
-    println(CloudPalmServerStub(rmoz, args[0].toInt()).start())
-}

@@ -118,12 +118,3 @@ class RmozNodeStub(private val apiToken: String, balances: Map<String, Long>, pr
         private val DOMAIN = ECDomainParameters(CURVE.curve, CURVE.g, CURVE.n, CURVE.h)
     }
 }
-
-/**
- * Runs a node until killed: `<port> <token> [<address>=<halalas> ...]` (port 0 = any free port);
- * prints the bound port.
- */
-fun main(args: Array<String>) {
-    val balances = args.drop(2).associate { it.substringBefore('=') to it.substringAfter('=').toLong() }
-    println(RmozNodeStub(args[1], balances, args[0].toInt()).start())
-}

@@ -31,7 +31,7 @@ import stubs.rmoz.RmozNodeStub
  * Starts the RMOZ node and cloud palm server stand-ins on loopback, points the terminal's settings
  * at them, lets BrilaRioApplication (already created by the host) read them, then launches the
  * activity the manifest names as launcher. Prints the texts the screen shows and saves a PNG of it
- * to target/start-screen.png.
+ * (with a dialog on top, if one shows) to target/start-screen.png.
  *
  * Input (system properties): merchant=<name> provisions an active merchant; cloud=true turns cloud
  * mode on; tap=<id>,<id>,... clicks those views of the launcher screen in turn (a long press for
@@ -82,7 +82,12 @@ class StartApp {
 
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
         val png = File("target/start-screen.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to ${png.absolutePath}")
