@@ -130,8 +130,8 @@ class PalmScanActivity : AppCompatActivity() {
 
         // Get mode from intent
         scanMode = intent.getStringExtra(EXTRA_MODE) ?: MODE_REGISTER
-        // Registration: 4 samples, Authentication/Extract: 1 sample
-        maxScans = if (scanMode == MODE_REGISTER) 4 else 1
+        // Registration: the SDK's 10 enroll samples, Authentication/Extract: 1 sample
+        maxScans = if (scanMode == MODE_REGISTER) 10 else 1
         toAddress = intent.getStringExtra(EXTRA_TO_ADDRESS)
         amount = intent.getStringExtra(EXTRA_AMOUNT)
         asset = intent.getStringExtra(EXTRA_ASSET)
@@ -449,10 +449,10 @@ class PalmScanActivity : AppCompatActivity() {
     }
 
     private fun startScanLineAnimation() {
-        // Each scan covers a quarter of the bar: scan 2 animates 25 to 50, scan 4 animates 75 to
-        // 100. Before the first step reports, scanCount is 0 and both ends are 0.
-        val startProgress = if (scanCount == 0) 0f else ((scanCount - 1) * 25).toFloat()
-        val endProgress = ((scanCount) * 25).toFloat()
+        // Each scan covers 1/maxScans of the bar: of 10 scans, scan 2 animates 10 to 20 and scan
+        // 10 animates 90 to 100. Before the first step reports, scanCount is 0 and both ends are 0.
+        val startProgress = if (scanCount == 0) 0f else (scanCount - 1) * 100f / maxScans
+        val endProgress = scanCount * 100f / maxScans
 
         // The previous animator is cancelled so two animators never move the scan line at once.
         scanLineAnimator?.cancel()

@@ -66,17 +66,17 @@ class PalmScanActivityTest {
     @Test
     fun registerEnrollsThePalmInTenStepsAndReturnsItsToken() {
         ScannerTestSupport.present("alice")
-        val steps = mutableListOf<Int>()
+        val steps = mutableListOf<String>()
         val scan = scan(PalmScanActivity.MODE_REGISTER) { activity ->
             activity.findViewById<TextView>(R.id.tvScanCount)!!.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable) {
-                    Regex("Scan (\\d+)/").find(s)?.let { steps += it.groupValues[1].toInt() }
+                    if (s.startsWith("Scan")) steps += s.toString()
                 }
             })
         }
-        assertEquals((1..10).toList(), steps)
+        assertEquals((1..10).map { "Scan $it/10" }, steps)
         assertEquals(Activity.RESULT_OK, scan.resultCode)
         val token = scan.resultIntent.getStringExtra(PalmScanActivity.RESULT_PALM_TOKEN)!!
         val manager = app.palmVeinManager
