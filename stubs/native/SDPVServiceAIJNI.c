@@ -8,23 +8,9 @@
 #include <jni.h>
 #include <stdlib.h>
 
-#include "palm_common.h"
+#include "jni_common.h"
 
 #define AI_VERSION "SDPVAI-1.0.0"
-
-/* Length of a Java array, 0 for null. */
-static jsize length_of(JNIEnv *env, jarray array)
-{
-    return array == NULL ? 0 : (*env)->GetArrayLength(env, array);
-}
-
-/* A malloc'd copy of the first n bytes of a Java byte array. */
-static uint8_t *copy_bytes(JNIEnv *env, jbyteArray array, jsize n)
-{
-    uint8_t *copy = malloc(n > 0 ? n : 1);
-    (*env)->GetByteArrayRegion(env, array, 0, n, (jbyte *)copy);
-    return copy;
-}
 
 /* Reads a detection rectangle (left, top, right, bottom). */
 static void get_box(JNIEnv *env, jintArray rect, pc_box *box)
@@ -55,13 +41,7 @@ JNIEXPORT jint JNICALL
 Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1get_1version(
     JNIEnv *env, jobject self, jbyteArray version, jint buffer_size)
 {
-    if (buffer_size <= 0 || length_of(env, version) < buffer_size)
-        return PC_ERR_PARAM;
-    char *text = calloc(buffer_size, 1);
-    pc_write_text(AI_VERSION, text, buffer_size);
-    (*env)->SetByteArrayRegion(env, version, 0, buffer_size, (jbyte *)text);
-    free(text);
-    return PC_OK;
+    return write_version(env, version, buffer_size, AI_VERSION);
 }
 
 /* Detects the hand: detect_rect gets its box as left, top, right, bottom (right and bottom

@@ -9,23 +9,9 @@
 #include <stdlib.h>
 #include <string.h>
 
-#include "palm_common.h"
+#include "jni_common.h"
 
 #define SERVICE_VERSION "SDPVS-1.0.0"
-
-/* Length of a Java array, 0 for null. */
-static jsize length_of(JNIEnv *env, jarray array)
-{
-    return array == NULL ? 0 : (*env)->GetArrayLength(env, array);
-}
-
-/* A malloc'd copy of the first n bytes of a Java byte array. */
-static uint8_t *copy_bytes(JNIEnv *env, jbyteArray array, jsize n)
-{
-    uint8_t *copy = malloc(n > 0 ? n : 1);
-    (*env)->GetByteArrayRegion(env, array, 0, n, (jbyte *)copy);
-    return copy;
-}
 
 static void set_int(JNIEnv *env, jintArray array, jint value)
 {
@@ -50,13 +36,7 @@ JNIEXPORT jint JNICALL
 Java_com_solderex_palmvein_service_SDPVServiceAgent_sdpv_1service_1get_1version(
     JNIEnv *env, jobject self, jbyteArray version, jint version_size)
 {
-    if (version_size <= 0 || length_of(env, version) < version_size)
-        return PC_ERR_PARAM;
-    char *text = calloc(version_size, 1);
-    pc_write_text(SERVICE_VERSION, text, version_size);
-    (*env)->SetByteArrayRegion(env, version, 0, version_size, (jbyte *)text);
-    free(text);
-    return PC_OK;
+    return write_version(env, version, version_size, SERVICE_VERSION);
 }
 
 /* Finds the palm in a width x height image and writes the 128 x 128 ROI, its size and its corners
