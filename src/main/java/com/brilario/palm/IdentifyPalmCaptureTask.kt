@@ -92,8 +92,7 @@ class IdentifyPalmCaptureTask(
                                                 // IllegalStateException. Results that arrive after a
                                                 // timeout, an exception or an earlier result are
                                                 // ignored.
-                                                if (identificationComplete.element) return
-                                                identificationComplete.element = true
+                                                if (!markComplete()) return
 
                                                 if (resultCode == 0) {
                                                     Timber.d("Identification successful: $palmToken")
@@ -152,19 +151,27 @@ class IdentifyPalmCaptureTask(
                 Thread.sleep(100)
             }
 
-            if (!identificationComplete.element) {
-                identificationComplete.element = true
+            if (markComplete()) {
                 // Reached only if no identify result set the flag within 60 passes.
                 continuation.resume(Result.failure(Exception("Identification timeout")))
             }
         } catch (exception: Exception) {
             // An exception thrown after the flag is set is not logged and does not resume the
             // continuation.
-            if (!identificationComplete.element) {
-                identificationComplete.element = true
+            if (markComplete()) {
                 Timber.e(exception, "Exception during identification")
                 continuation.resume(Result.failure(exception))
             }
         }
+    }
+
+    /**
+     * Sets the shared flag under its lock, so the SDK's callback thread and the capture loop
+     * cannot both claim the outcome. True only for the caller that found it unset.
+     */
+    private fun markComplete(): Boolean = synchronized(identificationComplete) {
+        val first = !identificationComplete.element
+        identificationComplete.element = true
+        first
     }
 }

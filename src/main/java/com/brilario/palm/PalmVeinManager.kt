@@ -11,7 +11,6 @@ import java.io.FileOutputStream
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -465,9 +464,8 @@ class PalmVeinManager(private val context: Context) {
         sensorFeedback: SensorFeedbackListener? = null
     ): Result<String?> {
         // Ensure device is ready first
-        val readyResult = runBlocking { ensureDeviceReady() }
-        // The readiness check above runs under runBlocking, so the calling thread is held until it
-        // finishes on the IO dispatcher.
+        // The readiness check suspends on the IO dispatcher, so the calling thread stays free.
+        val readyResult = ensureDeviceReady()
         if (readyResult.isFailure) {
             return Result.failure(readyResult.exceptionOrNull() ?: Exception("Device not ready"))
         }

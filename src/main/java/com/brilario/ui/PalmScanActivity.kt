@@ -51,10 +51,12 @@ class PalmScanActivity : AppCompatActivity() {
 
     // Animation
     private var scanLineAnimator: ValueAnimator? = null
+    private var arrowAnimator: ValueAnimator? = null
     private var isScanning = false
 
     // Audio
     private var mediaPlayer: MediaPlayer? = null
+    private var beepPlayer: MediaPlayer? = null
 
     // Handler for delayed operations
     private val handler = Handler(Looper.getMainLooper())
@@ -160,8 +162,8 @@ class PalmScanActivity : AppCompatActivity() {
     }
 
     private fun startArrowAnimation() {
-        // Arrow blinking animation
-        ValueAnimator.ofFloat(0.5f, 1f).apply {
+        // Arrow blinking animation, cancelled in onDestroy
+        arrowAnimator = ValueAnimator.ofFloat(0.5f, 1f).apply {
             duration = 800
             repeatCount = ValueAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
@@ -570,11 +572,11 @@ class PalmScanActivity : AppCompatActivity() {
 
     private fun playBeepSound() {
         try {
-            // Only one MediaPlayer is held: the previous one is released before a new sound
-            // starts.
-            mediaPlayer?.release()
-            mediaPlayer = MediaPlayer.create(this, R.raw.beep)
-            mediaPlayer?.start()
+            // The beep has its own player, so the success sound that follows does not cut it off.
+            // The previous beep is released before a new one starts.
+            beepPlayer?.release()
+            beepPlayer = MediaPlayer.create(this, R.raw.beep)
+            beepPlayer?.start()
         } catch (e: Exception) {
             Timber.e(e, "Failed to play beep sound")
         }
@@ -594,7 +596,9 @@ class PalmScanActivity : AppCompatActivity() {
         super.onDestroy()
         isScanning = false
         scanLineAnimator?.cancel()
+        arrowAnimator?.cancel()
         mediaPlayer?.release()
+        beepPlayer?.release()
         // Pending delayed work, such as the countdown or a delayed finish, is dropped so it cannot
         // run on a destroyed activity.
         handler.removeCallbacksAndMessages(null)

@@ -48,7 +48,7 @@ public class SDPVUnifiedAPI {
 
     protected PVM310PalmRecognition detect;
 
-    private static SDPVUnifiedAPI control;
+    private static volatile SDPVUnifiedAPI control;
 
     //设备是否初始化成功
     protected boolean isDeviceConnect = false;
@@ -191,7 +191,8 @@ public class SDPVUnifiedAPI {
             return new ServiceMsg<>(0);
         ServiceMsg<String> serviceInit = mSDPVServiceAPI.initialize(assetLicPath);
         // -4003 from the service and AI initializers counts as success, as does -3004 from the
-        // deep initializer. isServiceInit becomes true only when all three succeed.
+        // deep initializer. isServiceInit becomes true only when all three succeed; otherwise the
+        // failing code is returned.
         if (serviceInit.resultCode == 0 || serviceInit.resultCode == -4003) {
             int aiResult = mSDPVServiceAIAPI.initialize(assetLicPath).resultCode;
             if (aiResult == 0 || aiResult == -4003) {
@@ -199,9 +200,9 @@ public class SDPVUnifiedAPI {
                 if (deepResult == 0 || deepResult == -3004) {
                     isServiceInit = true;
                 } else {
-                    // A deep-init failure shuts down only the AI service, and serviceInit is
-                    // returned unchanged.
+                    // A deep-init failure shuts down only the AI service and returns its code.
                     mSDPVServiceAIAPI.terminate();
+                    serviceInit.changeResult(deepResult);
                 }
             } else {
                 serviceInit.changeResult(aiResult);

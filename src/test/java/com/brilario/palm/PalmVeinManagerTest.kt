@@ -1,11 +1,13 @@
 package com.brilario.palm
 
+import android.os.Looper
 import com.brilario.ScannerTestSupport
 import com.brilario.TestSupport
 import com.solderex.palmvein.device.SDPVDeviceAgent
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -75,7 +78,7 @@ class PalmVeinManagerTest {
         manager.clearAllTemplates().getOrThrow()
         assertEquals(0, manager.getPalmCount())
 
-        assertEquals("FW-1.0.0", manager.getFirmwareVersion().getOrThrow().trimEnd('\u0000'))
+        assertEquals("FW-1.0.0", manager.getFirmwareVersion().getOrThrow())
         assertEquals("SDPV0000000000001", manager.getSerialNumber().getOrThrow())
         assertEquals("2.3.2.322.4_20251128", manager.getSDKVersion())
         manager.controlLED(2, 100).getOrThrow()
@@ -113,6 +116,22 @@ class PalmVeinManagerTest {
         assertEquals(150, statuses.size)
         assertTrue(statuses.all { !it.handPresent && it.message == "Place your hand above the sensor" })
         assertNull(enrollListener())
+    }
+
+    @Test
+    fun identifyLeavesTheMainThreadFreeWhileAnIdleDeviceReconnects() {
+        TestSupport.connectScanner()
+        ScannerTestSupport.present("alice")
+        // Idle for over ten minutes: the device is terminated, left 500 ms, and connected again.
+        ReflectionHelpers.setField(manager, "lastActivityTime", 0L)
+        val identify = CoroutineScope(Dispatchers.Main).async { manager.identifyPalm() }
+        shadowOf(Looper.getMainLooper()).idle()
+        // The main thread is back while the reconnect is still under way.
+        assertEquals(0L, ReflectionHelpers.getField<Long>(manager, "lastActivityTime"))
+        TestSupport.waitUntil { identify.isCompleted }
+        // The pool is empty, so nothing matches.
+        assertNull(runBlocking { identify.await() }.getOrThrow())
+        assertTrue(manager.isDeviceConnected())
     }
 
     @Test

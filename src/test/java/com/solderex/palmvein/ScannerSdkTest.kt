@@ -7,6 +7,7 @@ import com.solderex.palmvein.bean.EnrollPicture
 import com.solderex.palmvein.bean.EnrollResult
 import com.solderex.palmvein.bean.UnifiedMsg
 import com.solderex.palmvein.callback.PalmEnroll
+import com.solderex.palmvein.service.PVM310PalmRecognition
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -62,6 +63,14 @@ class ScannerSdkTest {
         val refused = runBlocking { app.palmVeinManager.initializeDevice() }
         assertEquals("License is invalid", refused.exceptionOrNull()?.message)
         assertFalse(api.isDeviceConnect)
+
+        // Service and AI engine start, the deep engine does not.
+        ScannerTestSupport.beginBehindLicence(app)
+        ReflectionHelpers.setField(api, "isServiceInit", false)
+        ReflectionHelpers.setField(api, "detect", object : PVM310PalmRecognition() {
+            override fun PVM310InitFunc(threads: Int) = -3001
+        })
+        assertEquals(-3001, api.initService(File(app.filesDir, "license.dat").path).resultCode)
     }
 
     @Test
@@ -112,7 +121,7 @@ class ScannerSdkTest {
         val service = api.service
         val ai = api.aiServiceAPI
         for (version in listOf(SDPVUnifiedAPI.getSDKVersion(), device.version, service.version, ai.version))
-            assertTrue(version.trimEnd('\u0000').isNotEmpty())
+            assertTrue(version.isNotEmpty())
         // Started already: the API keeps its state, the layers refuse a second start.
         assertEquals(0, api.initService("license.dat").resultCode)
         assertEquals(0, api.initDevice(app).resultCode)
@@ -170,6 +179,8 @@ class ScannerSdkTest {
         assertEquals(0, api.palmsCount)
 
         assertEquals(-4005, api.SDUpgradeFirmware(File(app.filesDir, "missing.bin").path).resultCode)
+        // A path that exists but cannot be read as a file.
+        assertEquals(-4005, api.SDUpgradeFirmware(app.filesDir.path).resultCode)
         val firmware = File(app.filesDir, "firmware.bin").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         assertEquals(0, api.SDUpgradeFirmware(firmware.path).resultCode)
         // An upgrade disconnects the device; it connects again, then both are shut down.

@@ -37,11 +37,10 @@ public class SDPVDeviceAPI {
      * @return version string.
      */
     public String getVersion() {
-        // The string is built from all 17 bytes, so bytes the native call leaves at zero remain in
-        // it as NUL characters.
+        // The NUL bytes the native call leaves after the text are trimmed off.
         byte[] version = new byte[17];
         getDevice().sdpv_device_get_version(version, 17);
-        return new String(version);
+        return new String(version).trim();
     }
 
     /**
@@ -140,7 +139,7 @@ public class SDPVDeviceAPI {
         int code = getDevice().sdpv_device_get_parameter(deviceHandle[0], param_key, param_value, 17);
 
         DeviceMsg<String> deviceMsg = new DeviceMsg<String>(code);
-        deviceMsg.setData(new String(param_value));
+        deviceMsg.setData(new String(param_value).trim());
         return deviceMsg;
     }
 
@@ -156,7 +155,7 @@ public class SDPVDeviceAPI {
         int code = getDevice().sdpv_device_get_parameter(deviceHandle[0], param_key, param_value, 17);
 
         DeviceMsg<String> deviceMsg = new DeviceMsg<String>(code);
-        deviceMsg.setData(new String(param_value));
+        deviceMsg.setData(new String(param_value).trim());
         return deviceMsg;
 
     }
@@ -183,8 +182,9 @@ public class SDPVDeviceAPI {
 
         byte[] firmware = readFile(file);
 
-        // If the file cannot be read, readFile returns null and firmware.length throws
-        // NullPointerException before the native call.
+        // A file that cannot be read returns -4005 without calling the device.
+        if (firmware == null)
+            return new DeviceMsg<String>(-4005);
         int code = getDevice().sdpv_device_upgrade_firmware(deviceHandle[0], firmware, firmware.length);
 
         return new DeviceMsg<String>(code);

@@ -36,7 +36,7 @@ public class SDPVServiceAPI {
     public String getVersion() {
         byte[] version = new byte[17];
         getService().sdpv_service_get_version(version, 17);
-        return new String(version);
+        return new String(version).trim();
     }
 
     /**

@@ -72,7 +72,7 @@ public class SDPVServiceAIAPI {
         // Buffer length 17 matches the minimum bufferSize documented on sdpv_service_get_version.
         byte[] version = new byte[17];
         getService().sdpv_service_get_version(version, 17);
-        return new String(version);
+        return new String(version).trim();
     }
 
 
