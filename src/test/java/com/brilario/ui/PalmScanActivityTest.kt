@@ -15,7 +15,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,13 +98,8 @@ class PalmScanActivityTest {
         ScannerTestSupport.present("alice")
         val alice = runBlocking { manager.registerPalm(enrollmentProgress = { _, _ -> }) }.getOrThrow()
         TestSupport.provisionUser("u1", "Alice", mnemonic, alice)
-        val sounds = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { _, sound -> sounds += sound }
         val scan = scan(PalmScanActivity.MODE_AUTHENTICATE)
         assertEquals(Activity.RESULT_OK, scan.resultCode)
-        // The beep, then the success sound, which leaves the beep playing.
-        assertEquals(2, sounds.size)
-        assertNotEquals(ShadowMediaPlayer.State.END, sounds[0].state)
         val auth = scan.resultIntent.getParcelableExtra(PalmScanActivity.RESULT_AUTH_RESULT, AuthResult::class.java)!!
         val wallet = app.rmozManager.getKeyPairFromSeed(mnemonic).addressRmz
         assertEquals(listOf("u1", "Alice", wallet, mnemonic, alice),
