@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.brilario.R
 import com.brilario.BrilaRioApplication
+import com.brilario.benchmark.MetricsTracker
 import com.brilario.data.AuthResult
 import com.brilario.databinding.ActivityPaymentBinding
 import com.brilario.util.ErrorTranslator
@@ -40,7 +41,7 @@ class PaymentActivity : AppCompatActivity() {
         if (result.resultCode == RESULT_OK) {
             // A success code that carries no AuthResult extra is treated as a failure, and the
             // form is unlocked.
-            val authResult = result.data?.getParcelableExtra<AuthResult>("auth_result")
+            val authResult = result.data?.getParcelableExtra<AuthResult>(PalmScanActivity.RESULT_AUTH_RESULT)
             if (authResult != null) {
                 processPayment(authResult)
             } else {
@@ -52,7 +53,7 @@ class PaymentActivity : AppCompatActivity() {
             showLoading(false)
             // The scan screen sets this when it has already told the user what went wrong, so no
             // second dialog is stacked on top.
-            val errorShown = result.data?.getBooleanExtra("error_shown", false) ?: false
+            val errorShown = result.data?.getBooleanExtra(PalmScanActivity.RESULT_ERROR_SHOWN, false) ?: false
             if (!errorShown) {
                 showErrorDialog("Palm authentication cancelled")
             }
@@ -206,10 +207,10 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         val intent = Intent(this, PalmScanActivity::class.java).apply {
-            putExtra("mode", "authenticate")
-            putExtra("to_address", merchantAddress)
-            putExtra("amount", amount)
-            putExtra("asset", "RMZ")
+            putExtra(PalmScanActivity.EXTRA_MODE, PalmScanActivity.MODE_AUTHENTICATE)
+            putExtra(PalmScanActivity.EXTRA_TO_ADDRESS, merchantAddress)
+            putExtra(PalmScanActivity.EXTRA_AMOUNT, amount)
+            putExtra(PalmScanActivity.EXTRA_ASSET, "RMZ")
         }
         palmScanLauncher.launch(intent)
     }
@@ -239,14 +240,14 @@ class PaymentActivity : AppCompatActivity() {
                 showLoading(false)
                 showSuccessScreen(txId, amount, merchantAddress)
             }
-            com.brilario.benchmark.MetricsTracker.endFlow("PAYMENT")
+            MetricsTracker.endFlow("PAYMENT")
             isProcessing = false
             return
         }
 
         // Local wallet flow
         showLoading(true, getString(R.string.payment_authenticating))
-        com.brilario.benchmark.MetricsTracker.beginFlow("PAYMENT")
+        MetricsTracker.beginFlow("PAYMENT")
 
         // lifecycleScope cancels this work if the activity is destroyed.
         lifecycleScope.launch {
@@ -254,7 +255,7 @@ class PaymentActivity : AppCompatActivity() {
                 Timber.d("Processing payment for user: ${authResult.userId}")
 
                 // Check balance before processing payment
-                com.brilario.benchmark.MetricsTracker.beginSpan("balanceCheck")
+                MetricsTracker.beginSpan("balanceCheck")
                 showLoading(true, "Checking balance...")
                 Timber.d("Fetching balance for address: ${authResult.walletAddress}")
 
@@ -270,7 +271,7 @@ class PaymentActivity : AppCompatActivity() {
                     throw Exception("Failed to fetch balance: ${error?.message ?: "Unknown error"}")
                 }
 
-                com.brilario.benchmark.MetricsTracker.endSpan("balanceCheck")
+                MetricsTracker.endSpan("balanceCheck")
 
                 val amount = binding.etAmount.text.toString().toDouble()
                 // Both sides are in major units, since the balance was converted above.
@@ -282,7 +283,7 @@ class PaymentActivity : AppCompatActivity() {
                     ?: throw Exception("No active merchant")
 
                 // Execute atomic payment
-                com.brilario.benchmark.MetricsTracker.beginSpan("executePayment")
+                MetricsTracker.beginSpan("executePayment")
                 runOnUiThread {
                     showLoading(true, "Processing payment...")
                 }
@@ -291,7 +292,7 @@ class PaymentActivity : AppCompatActivity() {
                 // and they show a dialog that keeps the form open.
                 executePayment(authResult, merchantAddress, amount)
             } catch (e: Exception) {
-                com.brilario.benchmark.MetricsTracker.endFlow("PAYMENT")
+                MetricsTracker.endFlow("PAYMENT")
                 Timber.e(e, "Payment processing failed")
                 showLoading(false)
                 showErrorDialog(ErrorTranslator.translateForPos(e.message))
@@ -321,8 +322,8 @@ class PaymentActivity : AppCompatActivity() {
             // exceptions, giving one error path.
             result.fold(
                 onSuccess = { txResult ->
-                    com.brilario.benchmark.MetricsTracker.endSpan("executePayment")
-                    com.brilario.benchmark.MetricsTracker.endFlow("PAYMENT")
+                    MetricsTracker.endSpan("executePayment")
+                    MetricsTracker.endFlow("PAYMENT")
                     Timber.d("Payment successful: ${txResult.txId}")
 
                     // Save transaction
@@ -345,8 +346,8 @@ class PaymentActivity : AppCompatActivity() {
             )
 
         } catch (e: Exception) {
-            com.brilario.benchmark.MetricsTracker.endSpan("executePayment")
-            com.brilario.benchmark.MetricsTracker.endFlow("PAYMENT")
+            MetricsTracker.endSpan("executePayment")
+            MetricsTracker.endFlow("PAYMENT")
             Timber.e(e, "Payment failed")
             runOnUiThread {
                 showLoading(false)
@@ -362,10 +363,10 @@ class PaymentActivity : AppCompatActivity() {
      */
     private fun showSuccessScreen(txId: String, amount: Double, toAddress: String) {
         val intent = Intent(this, PaymentResultActivity::class.java).apply {
-            putExtra("extra_success", true)
-            putExtra("extra_tx_id", txId)
-            putExtra("extra_amount", amount)
-            putExtra("extra_merchant", toAddress)
+            putExtra(PaymentResultActivity.EXTRA_SUCCESS, true)
+            putExtra(PaymentResultActivity.EXTRA_TX_ID, txId)
+            putExtra(PaymentResultActivity.EXTRA_AMOUNT, amount)
+            putExtra(PaymentResultActivity.EXTRA_MERCHANT, toAddress)
         }
         startActivity(intent)
         finish()
@@ -373,8 +374,8 @@ class PaymentActivity : AppCompatActivity() {
 
     private fun showErrorScreen(message: String?) {
         val intent = Intent(this, PaymentResultActivity::class.java).apply {
-            putExtra("extra_success", false)
-            putExtra("extra_error_message", message)
+            putExtra(PaymentResultActivity.EXTRA_SUCCESS, false)
+            putExtra(PaymentResultActivity.EXTRA_ERROR_MESSAGE, message)
         }
         startActivity(intent)
         finish()
