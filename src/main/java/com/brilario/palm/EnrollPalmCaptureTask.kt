@@ -2,7 +2,6 @@ package com.brilario.palm
 
 import com.brilario.benchmark.MetricsTracker
 import com.solderex.palmvein.bean.EnrollPicture
-import com.solderex.palmvein.device.bean.CaptureResult
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
@@ -56,8 +55,7 @@ class EnrollPalmCaptureTask(
                     // A null data value or a null image skips the pass with no status update.
                     0 -> {
                         // Step 2: Extract vendor image
-                        val captureData = captureResult.data as CaptureResult?
-                        captureData?.image?.let { vendorImage ->
+                        captureResult.data?.image?.let { vendorImage ->
                             // Step 3: Detect ROI from vendor image
                             MetricsTracker.beginSpan("detectRoi")
                             val roiResult = palmVeinManager.unifiedAPI.detectRoi(vendorImage)

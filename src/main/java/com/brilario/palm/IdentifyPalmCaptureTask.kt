@@ -2,7 +2,6 @@ package com.brilario.palm
 
 import com.brilario.benchmark.MetricsTracker
 import com.solderex.palmvein.callback.IdentifyListener
-import com.solderex.palmvein.device.bean.CaptureResult
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
@@ -55,8 +54,7 @@ class IdentifyPalmCaptureTask(
                     0 -> {
                         // If data is null, or it holds no image, the pass reports no status and
                         // simply waits 100 ms.
-                        val captureData = captureResult.data as CaptureResult?
-                        val vendorImage = captureData?.image
+                        val vendorImage = captureResult.data?.image
                         if (vendorImage != null) {
                             // Step 2: Detect ROI
                             MetricsTracker.beginSpan("detectRoi")

@@ -53,7 +53,7 @@ class PalmEnrollListener(
 
             if (insertResult.resultCode == 0) {
                 // resultCode 0 with null data is still reported as a failure.
-                val palmToken = insertResult.data as String?
+                val palmToken = insertResult.data
                 if (palmToken != null) {
                     Timber.d("Registration successful, palm token: $palmToken")
                     continuation.resume(Result.success(palmToken))

@@ -4,8 +4,6 @@ import android.content.Context
 import android.hardware.usb.UsbManager
 import com.brilario.benchmark.MetricsTracker
 import com.solderex.palmvein.SDPVUnifiedAPI
-import com.solderex.palmvein.device.bean.CaptureResult
-import com.solderex.palmvein.service.bean.DetectRoiResult
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.resume
@@ -309,16 +307,14 @@ class PalmVeinManager(private val context: Context) {
                 MetricsTracker.endSpan("captureImage")
                 when (captureResult.resultCode) {
                     0 -> {
-                        // This is a hard cast. Data of any other type throws ClassCastException,
-                        // which the outer catch turns into a failed Result.
-                        val imageData = (captureResult.data as CaptureResult?)?.image
+                        val imageData = captureResult.data?.image
                         if (imageData != null) {
                             MetricsTracker.beginSpan("detectRoi")
                             val roiResult = getUnifiedAPI().detectRoi(imageData)
                             MetricsTracker.endSpan("detectRoi")
                             if (roiResult.resultCode == 0) {
                                 consecutiveRoiFailures = 0
-                                val roiData = (roiResult.data as DetectRoiResult?)?.imageRoi
+                                val roiData = roiResult.data?.imageRoi
                                 if (roiData != null) {
                                     collectedRois.add(roiData)
                                     Timber.d("ROI collected: ${collectedRois.size}/$requiredRoiCount")
@@ -349,7 +345,7 @@ class PalmVeinManager(private val context: Context) {
                                         val featureResult = getUnifiedAPI().getFeatureForService(collectedRois)
                                         MetricsTracker.endSpan("extractFeature")
                                         if (featureResult.resultCode == 0) {
-                                            val featureData = featureResult.data as ByteArray?
+                                            val featureData = featureResult.data
                                             if (featureData != null) {
                                                 Timber.d("Feature extraction successful, size: ${featureData.size}")
                                                 return@withContext Result.success(featureData)
@@ -499,7 +495,7 @@ class PalmVeinManager(private val context: Context) {
             // key for update, delete and query.
             val result = getUnifiedAPI().insertPalm(template, palmId)
             return if (result.resultCode == 0) {
-                val palmToken = result.data as String?
+                val palmToken = result.data
                 if (palmToken != null) {
                     Timber.d("Template added: $palmToken")
                     Result.success(palmToken)
@@ -571,7 +567,7 @@ class PalmVeinManager(private val context: Context) {
         try {
             val result = getUnifiedAPI().queryPalm(palmToken)
             return if (result.resultCode == 0) {
-                val template = result.data as ByteArray?
+                val template = result.data
                 if (template != null) {
                     Timber.d("Template queried: $palmToken, size: ${template.size}")
                     Result.success(template)
@@ -597,8 +593,7 @@ class PalmVeinManager(private val context: Context) {
         try {
             val result = getUnifiedAPI().queryPalmTokens()
             return if (result.resultCode == 0) {
-                @Suppress("UNCHECKED_CAST")
-                val tokens = result.data as Array<String>?
+                val tokens = result.data
                 if (tokens != null) {
                     Timber.d("Total palm tokens: ${tokens.size}")
                     Result.success(tokens.toList())
@@ -660,7 +655,7 @@ class PalmVeinManager(private val context: Context) {
             val result = getUnifiedAPI().firmwareVersion
             if (result.resultCode == 0) {
                 // Null data still counts as success, with the text "Unknown".
-                val version = result.data as String? ?: "Unknown"
+                val version = result.data ?: "Unknown"
                 Timber.d("Firmware version: $version")
                 Result.success(version)
             } else {
@@ -680,7 +675,7 @@ class PalmVeinManager(private val context: Context) {
             val result = getUnifiedAPI().serialNumber
             if (result.resultCode == 0) {
                 // Null data still counts as success, with the text "Unknown".
-                val serialNumber = result.data as String? ?: "Unknown"
+                val serialNumber = result.data ?: "Unknown"
                 Timber.d("Serial number: $serialNumber")
                 Result.success(serialNumber)
             } else {
