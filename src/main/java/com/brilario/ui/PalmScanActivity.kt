@@ -202,7 +202,7 @@ class PalmScanActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                // Pass null as userId
+                // No palm token given: the cache pool assigns one
                 val result = app.palmVeinManager.registerPalm(
                     null,
                     enrollmentProgress = { step, total ->
@@ -391,31 +391,31 @@ class PalmScanActivity : AppCompatActivity() {
         try {
             val result = app.palmVeinManager.identifyPalm(sensorFeedback)
 
-            result.onSuccess { userId ->
-                if (userId != null) {
+            result.onSuccess { matchedPalmToken ->
+                if (matchedPalmToken != null) {
                     // Get user info from preferences
-                    val user = app.preferencesManager.getUserByPalmId(userId)
+                    val userId = app.preferencesManager.getUserByPalmId(matchedPalmToken)
                     // The user record must exist, and the wallet address, public key and mnemonic
                     // must all be present. Otherwise the scan ends with an error, not a partial
                     // result.
-                    if (user != null && app.preferencesManager.userExists(user)) {
+                    if (userId != null && app.preferencesManager.userExists(userId)) {
                         // A missing name is shown as "Unknown" and does not fail authentication.
-                        val userName = app.preferencesManager.getUserName(user) ?: "Unknown"
-                        val walletAddress = app.preferencesManager.getWalletAddress(user)
-                        val publicKeyHex = app.preferencesManager.getPublicKeyHex(user)
-                        val mnemonic = app.preferencesManager.getMnemonic(user)
+                        val userName = app.preferencesManager.getUserName(userId) ?: "Unknown"
+                        val walletAddress = app.preferencesManager.getWalletAddress(userId)
+                        val publicKeyHex = app.preferencesManager.getPublicKeyHex(userId)
+                        val mnemonic = app.preferencesManager.getMnemonic(userId)
 
                         if (walletAddress != null && publicKeyHex != null && mnemonic != null) {
                             // Store auth result
                             authResult = AuthResult(
-                                userId = user,
+                                userId = userId,
                                 userName = userName,
                                 walletAddress = walletAddress,
                                 publicKeyHex = publicKeyHex,
                                 mnemonic = mnemonic,
-                                palmToken = userId
+                                palmToken = matchedPalmToken
                             )
-                            palmToken = userId
+                            palmToken = matchedPalmToken
                             scanCount = 1
 
                             // Success
@@ -430,7 +430,7 @@ class PalmScanActivity : AppCompatActivity() {
                         runOnUiThread { showError("User not found") }
                     }
                 } else {
-                    // A successful identify call with a null id means the palm matched no enrolled
+                    // A successful identify call with a null token means the palm matched no enrolled
                     // user.
                     runOnUiThread { showError("No matching palm found") }
                 }
