@@ -606,13 +606,13 @@ public class SDPVUnifiedAPI {
 
         // Built-in Chinese messages are used when initDevice has never supplied a Context.
         // Otherwise localized resources replace them.
-        String error_msg = "底库数据为空";
+        String empty_database = "底库数据为空";
         String not_init = "缓存池未初始化";
-        String image_size_not_supported = "图像质量差";
+        String poor_image_quality = "图像质量差";
         if (mContext != null) {
-            error_msg = mContext.getString(R.string.empty_database);
+            empty_database = mContext.getString(R.string.empty_database);
             not_init = mContext.getString(R.string.cache_pool_not_initialized);
-            image_size_not_supported = mContext.getString(R.string.poor_image_quality);
+            poor_image_quality = mContext.getString(R.string.poor_image_quality);
         }
 
         // Checks run in a fixed order: pool initialized, then a non-empty database, then feature
@@ -624,7 +624,7 @@ public class SDPVUnifiedAPI {
 
         int count = getPalmsCount();
         if (count == 0) {
-            callback.identifyResult(-4023, error_msg, null);
+            callback.identifyResult(-4023, empty_database, null);
             return;
         }
 
@@ -634,7 +634,7 @@ public class SDPVUnifiedAPI {
             //多线程比对
             IndexPoolManager.getInstance().MultiplyThreadVerify(extractBeanUnifiedMsg.getData().getDeepLearnExtract(), extractBeanUnifiedMsg.getData().getTraditionExtract(), callback);
         else
-            callback.identifyResult(extractBeanUnifiedMsg.getResultCode(), image_size_not_supported, null);
+            callback.identifyResult(extractBeanUnifiedMsg.getResultCode(), poor_image_quality, null);
 
     }
 
@@ -681,9 +681,9 @@ public class SDPVUnifiedAPI {
     /**
      * 将roi的特征值写入合并的特征数组(4k + 512)
      *
-     * @param oneTmplTom 注册过程中成功抽取的roi的特征值
+     * @param oneTmplTrad 注册过程中成功抽取的roi的特征值
      */
-    private void jointTmpl(byte[] oneTmplTom, byte[] oneTmplDeep) {
+    private void jointTmpl(byte[] oneTmplTrad, byte[] oneTmplDeep) {
         //总特征数组
         if (tmpl_merge == null) {
             // Room for ten 4096-byte traditional features (40960) and only four 512-byte deep
@@ -698,8 +698,8 @@ public class SDPVUnifiedAPI {
         if (tmplIndex < 4)
             System.arraycopy(oneTmplDeep, 0, tmpl_index, tmplIndex * 512, oneTmplDeep.length);
 
-        //oneTmplTom.length 4k, tmplIndex, tmpl_merge  索引移位
-        System.arraycopy(oneTmplTom, 0, tmpl_merge, tmplIndex * 4096, oneTmplTom.length);
+        //oneTmplTrad.length 4k, tmplIndex, tmpl_merge  索引移位
+        System.arraycopy(oneTmplTrad, 0, tmpl_merge, tmplIndex * 4096, oneTmplTrad.length);
         tmplIndex++;
     }
 
@@ -742,12 +742,12 @@ public class SDPVUnifiedAPI {
         if (0 == tmplIndex)
             enrollPicture.clear();
 
-        UnifiedMsg<ExtractBean> getFeatureAPI = getFeature(enrollImage.getImage_roi());
-        if (getFeatureAPI.getResultCode() == 0) {
+        UnifiedMsg<ExtractBean> featureResult = getFeature(enrollImage.getImage_roi());
+        if (featureResult.getResultCode() == 0) {
             //合并roi图片数组
             jointRoi(enrollImage.getImage_roi());
             //合并特征数组
-            jointTmpl(getFeatureAPI.getData().getTraditionExtract(), getFeatureAPI.getData().getDeepLearnExtract());
+            jointTmpl(featureResult.getData().getTraditionExtract(), featureResult.getData().getDeepLearnExtract());
 
             enrollPicture.add(enrollImage.getImage_roi());
 
@@ -760,18 +760,18 @@ public class SDPVUnifiedAPI {
                 ServiceMsg<MergeFeatureResult> mergeFeature = mSDPVServiceAPI.mergeFeature(tmpl_merge, 1, 10);
                 //深度学习合并
                 byte[] deepTemp = new byte[2048];
-                int temp = detect.PVM310FeatFusTemplSortFunc(tmpl_index, 4, deepTemp);
+                int fusionResult = detect.PVM310FeatFusTemplSortFunc(tmpl_index, 4, deepTemp);
 
                 // The counter is reset before the merge results are checked, so the next enroll
                 // call starts a new round whether this one succeeded or failed.
                 tmplIndex = 0;
-                if (mergeFeature.resultCode == 0 && temp == 0) {
+                if (mergeFeature.resultCode == 0 && fusionResult == 0) {
                     //深度学习模板 + 传统模板
-                    byte[] templateData512 = new byte[2048 + 20480];
-                    System.arraycopy(deepTemp, 0, templateData512, 0, deepTemp.length);
-                    System.arraycopy(mergeFeature.getData().getTmpl(), 0, templateData512, deepTemp.length, mergeFeature.getData().getTmpl().length);
+                    byte[] mixTemplate = new byte[2048 + 20480];
+                    System.arraycopy(deepTemp, 0, mixTemplate, 0, deepTemp.length);
+                    System.arraycopy(mergeFeature.getData().getTmpl(), 0, mixTemplate, deepTemp.length, mergeFeature.getData().getTmpl().length);
 
-                    EnrollResult result = new EnrollResult(templateData512, enrollPicture);
+                    EnrollResult result = new EnrollResult(mixTemplate, enrollPicture);
 
                     // getPalmInfo shrinks palmInfoSize[0] to the real template length, so the
                     // capacity must be reset to 163840 before every call. If it is not, the
@@ -797,7 +797,7 @@ public class SDPVUnifiedAPI {
                         // When the traditional merge succeeded, the failure came from the deep
                         // fusion, so its code is the one reported.
                         if (mergeFeature.resultCode == 0) {
-                            enrollListener.enrollFail(new UnifiedMsg<>(temp));
+                            enrollListener.enrollFail(new UnifiedMsg<>(fusionResult));
                         } else {
                             enrollListener.enrollFail(new UnifiedMsg<>(mergeFeature.resultCode, mergeFeature.messageTip, mergeFeature.getMessageTip_en()));
                         }
@@ -808,7 +808,7 @@ public class SDPVUnifiedAPI {
             // A failed extraction does not advance tmplIndex. The capture only produces a tip and
             // can be retried.
             if (null != enrollListener)
-                enrollListener.enrollTips(getFeatureAPI.getMessageTip());
+                enrollListener.enrollTips(featureResult.getMessageTip());
         }
     }
 

@@ -12,16 +12,16 @@ public class EnrollResult {
     /**
      * Fixed at construction, while images is a public field that can be replaced at any time.
      */
-    private final byte[] Tmpl;
+    private final byte[] tmpl;
     public List<byte[]> images;
 
-    public EnrollResult(byte[] Tmpl, List<byte[]> images) {
-        this.Tmpl = Tmpl;
+    public EnrollResult(byte[] tmpl, List<byte[]> images) {
+        this.tmpl = tmpl;
         this.images = images;
     }
 
     public byte[] getTmpl() {
-        return Tmpl;
+        return tmpl;
     }
 
 

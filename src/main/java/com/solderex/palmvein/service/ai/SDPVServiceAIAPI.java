@@ -97,8 +97,8 @@ public class SDPVServiceAIAPI {
         // Each stage runs only after the previous one returned 0; otherwise the first non-zero
         // code is what the caller gets.
         if (result == 0) {
-            int[] roiGray = new int[1];
-            int[] hand_cls = new int[1];
+            int[] roi_angle = new int[1];
+            int[] error_code = new int[1];
             // Landmarks filled by the ROI stage are passed on to the liveness check.
             float[] hand_landmark = new float[12];
             result = getService().sdpv_service_hand_roi(serviceHandle[0], image,
@@ -108,8 +108,8 @@ public class SDPVServiceAIAPI {
                     hand_rect,
                     image_roi_rect,
                     hand_landmark,
-                    roiGray,
-                    hand_cls);
+                    roi_angle,
+                    error_code);
             //4.判断活体
             if (result == 0 ) {
                 int[] live_cls = new int[1];
@@ -120,7 +120,7 @@ public class SDPVServiceAIAPI {
                 // 1, becomes -2035.
                 if (result == -20110) {
                     // 保留原错误码
-                } else if (result == 0 && live_cls[0] == 1) {
+                } else if (result == 0 && live_cls[0] == LIVE) {
                     // 活体
                 } else {
                     result = -2035;

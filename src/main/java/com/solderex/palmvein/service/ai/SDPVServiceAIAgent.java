@@ -15,19 +15,19 @@ public class SDPVServiceAIAgent {
      * volatile is required for the double-checked locking below, so other threads never see a
      * partly constructed instance.
      */
-    private volatile static SDPVServiceAIAgent sdpvServiceAgent = null;
+    private volatile static SDPVServiceAIAgent sdpvServiceAIAgent = null;
     public static SDPVServiceAIAgent getInstance(){
         // The unsynchronized check avoids taking the lock once the instance exists.
-        if (null == sdpvServiceAgent){
+        if (null == sdpvServiceAIAgent){
             synchronized (SDPVServiceAIAgent.class){
                 // Rechecked under the lock so two threads racing past the first check create only
                 // one instance.
-                if (null == sdpvServiceAgent){
-                    sdpvServiceAgent = new SDPVServiceAIAgent();
+                if (null == sdpvServiceAIAgent){
+                    sdpvServiceAIAgent = new SDPVServiceAIAgent();
                 }
             }
         }
-        return sdpvServiceAgent;
+        return sdpvServiceAIAgent;
     }
     /**
      * Private so that getInstance is the only way to obtain an instance.
