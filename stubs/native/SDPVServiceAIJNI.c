@@ -84,10 +84,8 @@ Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1hand_1ro
 
     pc_box box;
     get_box(env, detect_rect, &box);
-    jint zero = 0;
     if (!pc_box_valid(&box, width, height)) {
-        jint code = PC_ERR_NO_PALM;
-        (*env)->SetIntArrayRegion(env, error_code, 0, 1, &code);
+        set_int(env, error_code, PC_ERR_NO_PALM);
         return PC_ERR_NO_PALM;
     }
 
@@ -101,8 +99,8 @@ Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1hand_1ro
     (*env)->SetByteArrayRegion(env, image_roi, 0, PC_ROI_SIZE, (jbyte *)roi);
     (*env)->SetIntArrayRegion(env, image_roi_rect, 0, 8, corners);
     (*env)->SetFloatArrayRegion(env, landmark, 0, 12, points);
-    (*env)->SetIntArrayRegion(env, image_roi_angle, 0, 1, &zero);
-    (*env)->SetIntArrayRegion(env, error_code, 0, 1, &zero);
+    set_int(env, image_roi_angle, 0);
+    set_int(env, error_code, 0);
     free(pixels);
     return PC_OK;
 }
@@ -118,8 +116,7 @@ Java_com_solderex_palmvein_service_ai_SDPVServiceAIAgent_sdpv_1service_1antispoo
         return PC_ERR_PARAM;
 
     uint8_t *roi = copy_bytes(env, image_roi, PC_ROI_SIZE);
-    jint alive = pc_roi_is_alive(roi);
-    (*env)->SetIntArrayRegion(env, is_alive, 0, 1, &alive);
+    set_int(env, is_alive, pc_roi_is_alive(roi));
     free(roi);
     return PC_OK;
 }

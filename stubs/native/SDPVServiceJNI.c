@@ -13,11 +13,6 @@
 
 #define SERVICE_VERSION "SDPVS-1.0.0"
 
-static void set_int(JNIEnv *env, jintArray array, jint value)
-{
-    (*env)->SetIntArrayRegion(env, array, 0, 1, &value);
-}
-
 JNIEXPORT jint JNICALL
 Java_com_solderex_palmvein_service_SDPVServiceAgent_sdpv_1service_1initialize(
     JNIEnv *env, jobject self, jlongArray service_handle, jstring license_path)

@@ -24,6 +24,12 @@ static inline uint8_t *copy_bytes(JNIEnv *env, jbyteArray array, jsize n)
     return copy;
 }
 
+/* Writes one int into the first slot of a Java int array (an out-parameter). */
+static inline void set_int(JNIEnv *env, jintArray array, jint value)
+{
+    (*env)->SetIntArrayRegion(env, array, 0, 1, &value);
+}
+
 /* Writes a library's version text into the first size bytes of a Java byte array. */
 static inline jint write_version(JNIEnv *env, jbyteArray version, jint size, const char *text_of_version)
 {
